@@ -1,0 +1,256 @@
+package com.my.me;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.widget.ProgressBar;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+	static final String SITE = "https://social.example/";
+
+	static MainActivity launch(Intent intent) {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	static WebView webview(Activity activity) {
+		return activity.findViewById(R.id.webview1);
+	}
+
+	static String loaded(Activity activity) {
+		return shadowOf(webview(activity)).getLastLoadedUrl();
+	}
+
+	// Calls a method of the page's JavaScript bridge "Android".
+	static Object bridge(Activity activity, String name, Object... args) throws Exception {
+		Object bridge = shadowOf(webview(activity)).getJavascriptInterface("Android");
+		for (Method m : bridge.getClass().getMethods()) {
+			if (m.getName().equals(name)) {
+				m.setAccessible(true);
+				return m.invoke(bridge, args);
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	@Test
+	public void startShowsTheSiteFullScreenAndAsksForPermissions() {
+		MainActivity activity = launch(new Intent());
+		assertFalse(activity.getSupportActionBar().isShowing());
+		assertEquals(Color.TRANSPARENT, activity.getWindow().getStatusBarColor());
+		assertTrue(webview(activity).getSettings().getJavaScriptEnabled());
+		assertTrue(webview(activity).getSettings().getDomStorageEnabled());
+		assertTrue(CookieManager.getInstance().acceptCookie());
+		assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS,
+			Manifest.permission.POST_NOTIFICATIONS}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+		assertEquals(NotificationManager.IMPORTANCE_HIGH, activity.getSystemService(NotificationManager.class)
+			.getNotificationChannel("waveme_notif").getImportance());
+		assertEquals(SITE + "index.php", loaded(activity));
+	}
+
+	@Test
+	public void startLoadsAnAppLinkElseTheSavedToken() {
+		launch(new Intent()).getSharedPreferences("MyAppPrefs", 0).edit().putString("user_token", "abc").commit();
+		assertEquals(SITE + "welcome.php?token=abc", loaded(launch(new Intent())));
+		assertEquals(SITE + "reels.php", loaded(launch(new Intent().putExtra("open_url", SITE + "reels.php"))));
+		assertEquals(SITE + "welcome.php?token=abc",
+			loaded(launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://other.example/reels.php")))));
+	}
+
+	@Test
+	public void tokenBridgeSavesAndClearsTheLoginForTheNextStart() throws Exception {
+		MainActivity activity = launch(new Intent());
+		bridge(activity, "saveToken", "t1");
+		assertEquals(SITE + "welcome.php?token=t1", loaded(launch(new Intent())));
+		bridge(activity, "clearToken");
+		assertEquals(SITE + "index.php", loaded(launch(new Intent())));
+	}
+
+	static boolean back(Activity activity, String page) {
+		webview(activity).loadUrl(SITE + page);
+		View.OnKeyListener onKey = ReflectionHelpers.getField(
+			ReflectionHelpers.getField(webview(activity), "mListenerInfo"), "mOnKeyListener");
+		return onKey.onKey(webview(activity), KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+	}
+
+	@Test
+	public void backKeyFollowsTheAppsPages() {
+		MainActivity activity = launch(new Intent());
+		assertTrue(back(activity, "we.php?id=2"));
+		assertEquals(SITE + "massage.php", loaded(activity));
+		assertTrue(back(activity, "profile.php?id=2"));
+		assertEquals(SITE + "users.php", loaded(activity));
+		assertTrue(back(activity, "reels.php"));
+		assertEquals(SITE + "welcome.php", loaded(activity));
+		shadowOf(webview(activity)).setCanGoBack(true);
+		assertTrue(back(activity, "search.php"));
+		assertEquals(1, shadowOf(webview(activity)).getGoBackInvocations());
+		assertFalse(activity.isFinishing());
+		assertTrue(back(activity, "welcome.php"));
+		assertTrue(activity.isFinishing());
+	}
+
+	static MotionEvent touch(int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		return MotionEvent.obtain(now, now, action, x, y, 0);
+	}
+
+	@Test
+	public void pullToRefreshReloadsAtTheTopOnlyAndIsOffOnChatPages() {
+		MainActivity activity = launch(new Intent());
+		WebView webview = webview(activity);
+		SwipeRefreshLayout swipe = (SwipeRefreshLayout) webview.getParent();
+		shadowOf(webview).getWebViewClient().onPageFinished(webview, SITE + "we.php");
+		assertFalse(swipe.isEnabled());
+		shadowOf(webview).getWebViewClient().onPageFinished(webview, SITE + "ai_chat.php");
+		assertFalse(swipe.isEnabled());
+		shadowOf(webview).getWebViewClient().onPageFinished(webview, SITE + "welcome.php");
+		assertTrue(swipe.isEnabled());
+
+		swipe.onInterceptTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
+		assertFalse(swipe.onInterceptTouchEvent(touch(MotionEvent.ACTION_MOVE, 300, 200)));
+		webview.scrollTo(0, 50);
+		assertTrue(swipe.canChildScrollUp());
+		webview.scrollTo(0, 0);
+
+		swipe.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
+		swipe.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, 150));
+		swipe.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, 600));
+		swipe.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 100, 600));
+		assertTrue(swipe.isRefreshing());
+		// the spinner's animation, which Robolectric doesn't draw, then calls the listener
+		ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+		assertEquals(1, shadowOf(webview).getReloadInvocations());
+		assertFalse(swipe.isRefreshing());
+	}
+
+	// WebView's progress as the page reports it; Robolectric's WebView answers 0
+	@Implements(WebView.class)
+	public static class ShadowLoadingWebView extends ShadowWebView {
+		static int progress;
+
+		@Implementation
+		protected int getProgress() {
+			return progress;
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowLoadingWebView.class)
+	public void progressBarAndSkeletonShowUntilThePageIsLoaded() {
+		ShadowLoadingWebView.progress = 40;
+		MainActivity activity = launch(new Intent());
+		WebView webview = webview(activity);
+		ProgressBar bar = activity.findViewById(R.id.progressbar1);
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		View skeleton = content.getChildAt(content.getChildCount() - 1);
+		WebChromeClient chrome = shadowOf(webview).getWebChromeClient();
+		chrome.onProgressChanged(webview, 40);
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		assertEquals(40, bar.getProgress());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(View.VISIBLE, skeleton.getVisibility());
+
+		ShadowLoadingWebView.progress = 100;
+		chrome.onProgressChanged(webview, 100);
+		assertEquals(View.GONE, bar.getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(View.GONE, skeleton.getVisibility());
+
+		shadowOf(webview).getWebViewClient().onPageFinished(webview, SITE + "notifications.php");
+		assertTrue(shadowOf(webview).getLastEvaluatedJavascript().contains("'🔔 Notifications'"));
+	}
+
+	@Test
+	public void fileInputOpensAChooserAndHandsBackThePickOrNull() {
+		MainActivity activity = launch(new Intent());
+		WebView webview = webview(activity);
+		WebChromeClient chrome = shadowOf(webview).getWebChromeClient();
+		List<Uri[]> answers = new ArrayList<>();
+		assertTrue(chrome.onShowFileChooser(webview, answers::add, null));
+		Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+		Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		assertArrayEquals(new String[]{"image/*", "video/*"}, pick.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
+
+		chrome.onShowFileChooser(webview, answers::add, null);
+		assertEquals(1, answers.size());
+		assertNull(answers.get(0));
+		Uri picked = Uri.parse("content://media/external/images/7");
+		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+		assertArrayEquals(new Uri[]{picked}, answers.get(1));
+
+		chrome.onShowFileChooser(webview, answers::add, null);
+		shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+		assertEquals(3, answers.size());
+		assertNull(answers.get(2));
+	}
+
+	@Test
+	public void pagesMicrophoneRequestIsGranted() {
+		MainActivity activity = launch(new Intent());
+		final String[][] granted = new String[1][];
+		shadowOf(webview(activity)).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+			public Uri getOrigin() { return Uri.parse(SITE); }
+			public String[] getResources() { return new String[]{RESOURCE_AUDIO_CAPTURE}; }
+			public void grant(String[] resources) { granted[0] = resources; }
+			public void deny() {}
+		});
+		assertArrayEquals(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE}, granted[0]);
+	}
+
+	@Test
+	public void loadErrorOpensTheNoInternetScreenWhichLeadsBack() {
+		MainActivity activity = launch(new Intent());
+		WebView webview = webview(activity);
+		shadowOf(webview).getWebViewClient().onReceivedError(webview, -2, "net::ERR_NAME_NOT_RESOLVED", SITE);
+		assertTrue(activity.isFinishing());
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(NointernetActivity.class.getName(), next.getComponent().getClassName());
+
+		NointernetActivity screen = Robolectric.buildActivity(NointernetActivity.class, next).setup().get();
+		screen.findViewById(R.id.button1).performClick();
+		assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+	}
+}
