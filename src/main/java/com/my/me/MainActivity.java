@@ -968,6 +968,16 @@ public class MainActivity extends AppCompatActivity {
 			&& "social.example".equalsIgnoreCase(uri.getHost());
 	}
 
+	// 🔹 A notification tapped while the app runs (CLEAR_TOP | SINGLE_TOP) comes here
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		String openUrl = intent.getStringExtra("open_url");
+		if (openUrl != null && !openUrl.isEmpty() && isAppUrl(openUrl)) {
+			binding.webview1.loadUrl(openUrl);
+		}
+	}
+
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		if (requestCode == 1001) {
