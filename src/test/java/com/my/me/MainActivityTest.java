@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Color;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -37,6 +39,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -252,5 +256,56 @@ public class MainActivityTest {
 		NointernetActivity screen = Robolectric.buildActivity(NointernetActivity.class, next).setup().get();
 		screen.findViewById(R.id.button1).performClick();
 		assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void appLinkResolvesToTheAppAndOpensThatPage() {
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(SITE + "profile.php?id=9"))
+			.addCategory(Intent.CATEGORY_BROWSABLE);
+		ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
+		assertEquals(MainActivity.class.getName(), target.activityInfo.name);
+		assertEquals(SITE + "profile.php?id=9", loaded(launch(link)));
+	}
+
+	@Test
+	public void localNotificationOpensItsPageAlsoWhileTheAppRuns() throws Exception {
+		ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+		bridge(app.get(), "showLocalNotification", "like", "WaveMe", "You have new likes", SITE + "notifications.php");
+		shadowOf(Looper.getMainLooper()).idle();
+		Notification notification = shadowOf(app.get().getSystemService(NotificationManager.class))
+			.getAllNotifications().get(0);
+		assertEquals("waveme_notif", notification.getChannelId());
+		assertEquals("WaveMe", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("You have new likes", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		app.newIntent(shadowOf(notification.contentIntent).getSavedIntent());
+		assertEquals(SITE + "notifications.php", loaded(app.get()));
+	}
+
+	@Test
+	public void mainPagesPollNotificationsAfter5sThenEvery20s() throws Exception {
+		MainActivity activity = launch(new Intent());
+		WebView webview = webview(activity);
+		ShadowWebView page = shadowOf(webview);
+		page.getWebViewClient().onPageFinished(webview, SITE + "index.php");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		assertNull(page.getLastEvaluatedJavascript());
+
+		page.getWebViewClient().onPageFinished(webview, SITE + "welcome.php");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
+		assertNull(page.getLastEvaluatedJavascript());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		String poll = page.getLastEvaluatedJavascript();
+		assertTrue(poll.contains("fetch('https://social.example/notification.php'"));
+		assertTrue(poll.contains("Android.getLastCounts()"));
+		assertTrue(poll.contains("Android.saveLastCounts(likes, comments, messages)"));
+		webview.evaluateJavascript("", null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(19900));
+		assertEquals("", page.getLastEvaluatedJavascript());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(poll, page.getLastEvaluatedJavascript());
+
+		assertEquals("0,0,0", bridge(activity, "getLastCounts"));
+		bridge(activity, "saveLastCounts", 3, 1, 2);
+		assertEquals("3,1,2", bridge(activity, "getLastCounts"));
 	}
 }
