@@ -973,7 +973,7 @@ public class MainActivity extends AppCompatActivity {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		String openUrl = intent.getStringExtra("open_url");
-		if (openUrl != null && !openUrl.isEmpty() && isAppUrl(openUrl)) {
+		if (openUrl != null && isAppUrl(openUrl)) {
 			binding.webview1.loadUrl(openUrl);
 		}
 	}
