@@ -44,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -213,7 +214,9 @@ public class MainActivityTest {
 		WebChromeClient chrome = shadowOf(webview).getWebChromeClient();
 		List<Uri[]> answers = new ArrayList<>();
 		assertTrue(chrome.onShowFileChooser(webview, answers::add, null));
-		Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(1001, started.requestCode);
+		Intent chooser = started.intent;
 		Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		assertArrayEquals(new String[]{"image/*", "video/*"}, pick.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
