@@ -184,7 +184,11 @@ public class MainActivity extends AppCompatActivity {
 			}
 			@Override
 			public void onPermissionRequest(PermissionRequest request) {
-				request.grant(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE});
+				if (isAppUrl(request.getOrigin().toString())) {
+					request.grant(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE});
+				} else {
+					request.deny();
+				}
 			}
 			@Override
 			public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> 
@@ -212,6 +216,14 @@ public class MainActivity extends AppCompatActivity {
 		webview1.setWebViewClient(new WebViewClient() {
 			public void onPageStarted(WebView _view, String _url, Bitmap _favicon) {
 				errorCount[0] = 0;
+			}
+			// 🔹 Other sites open outside the app, away from the "Android" bridge
+			public boolean shouldOverrideUrlLoading(WebView _view, String _url) {
+				if (isAppUrl(_url)) return false;
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(_url)));
+				} catch (android.content.ActivityNotFoundException e) {}
+				return true;
 			}
 			public void onPageFinished(WebView _view, String _url) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -757,6 +769,7 @@ public class MainActivity extends AppCompatActivity {
 
 		// 🔹 Background polling runnable: polls notification.php every 20 seconds
 		pollRunnable[0] = new Runnable() { public void run() {
+			if (isDestroyed()) return;
 			webview1.evaluateJavascript(
 				"(function(){" +
 				"  fetch('https://social.example/notification.php', {credentials:'include'})" +

@@ -25,6 +25,7 @@ import android.webkit.CookieManager;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -234,16 +235,26 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void pagesMicrophoneRequestIsGranted() {
+	public void pagesMicrophoneRequestIsGrantedToTheSiteOnly() {
 		MainActivity activity = launch(new Intent());
+		final String[] origin = {SITE};
 		final String[][] granted = new String[1][];
-		shadowOf(webview(activity)).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
-			public Uri getOrigin() { return Uri.parse(SITE); }
+		final boolean[] denied = {false};
+		PermissionRequest request = new PermissionRequest() {
+			public Uri getOrigin() { return Uri.parse(origin[0]); }
 			public String[] getResources() { return new String[]{RESOURCE_AUDIO_CAPTURE}; }
 			public void grant(String[] resources) { granted[0] = resources; }
-			public void deny() {}
-		});
+			public void deny() { denied[0] = true; }
+		};
+		WebChromeClient chrome = shadowOf(webview(activity)).getWebChromeClient();
+		chrome.onPermissionRequest(request);
 		assertArrayEquals(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE}, granted[0]);
+
+		granted[0] = null;
+		origin[0] = "https://other.example/";
+		chrome.onPermissionRequest(request);
+		assertNull(granted[0]);
+		assertTrue(denied[0]);
 	}
 
 	@Test
@@ -266,7 +277,17 @@ public class MainActivityTest {
 			.addCategory(Intent.CATEGORY_BROWSABLE);
 		ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
 		assertEquals(MainActivity.class.getName(), target.activityInfo.name);
-		assertEquals(SITE + "profile.php?id=9", loaded(launch(link)));
+		MainActivity activity = launch(link);
+		assertEquals(SITE + "profile.php?id=9", loaded(activity));
+
+		// Links to other sites open outside the app, where the "Android" bridge is not
+		WebView webview = webview(activity);
+		WebViewClient client = shadowOf(webview).getWebViewClient();
+		assertFalse(client.shouldOverrideUrlLoading(webview, SITE + "users.php"));
+		assertTrue(client.shouldOverrideUrlLoading(webview, "https://other.example/page"));
+		Intent outside = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, outside.getAction());
+		assertEquals(Uri.parse("https://other.example/page"), outside.getData());
 	}
 
 	@Test
@@ -284,8 +305,9 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void mainPagesPollNotificationsAfter5sThenEvery20s() throws Exception {
-		MainActivity activity = launch(new Intent());
+	public void mainPagesPollNotificationsAfter5sThenEvery20sUntilTheAppCloses() throws Exception {
+		ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+		MainActivity activity = app.get();
 		WebView webview = webview(activity);
 		ShadowWebView page = shadowOf(webview);
 		page.getWebViewClient().onPageFinished(webview, SITE + "index.php");
@@ -305,6 +327,10 @@ public class MainActivityTest {
 		assertEquals("", page.getLastEvaluatedJavascript());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals(poll, page.getLastEvaluatedJavascript());
+		webview.evaluateJavascript("", null);
+		app.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+		assertEquals("", page.getLastEvaluatedJavascript());
 
 		assertEquals("0,0,0", bridge(activity, "getLastCounts"));
 		bridge(activity, "saveLastCounts", 3, 1, 2);
