@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity {
 		webSettings.setMediaPlaybackRequiresUserGesture(false);
 		webSettings.setAllowFileAccess(false);
 		webSettings.setAllowContentAccess(false);
-		webSettings.setSupportMultipleWindows(true);
+		webSettings.setSupportMultipleWindows(false);
 		webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
 		// 🔹 WebChromeClient
@@ -600,11 +600,13 @@ public class MainActivity extends AppCompatActivity {
 			GradientDrawable phnBg = new GradientDrawable();
 			phnBg.setCornerRadius(4*dp);
 			phnBg.setColor(cSkelFill);
+			phName.setBackground(phnBg);
 			phTxt.addView(phName, new LinearLayout.LayoutParams((int)(100*dp), (int)(12*dp)));
 			View phTime = new View(this);
 			GradientDrawable phtBg = new GradientDrawable();
 			phtBg.setCornerRadius(4*dp);
 			phtBg.setColor(cSkelFill);
+			phTime.setBackground(phtBg);
 			LinearLayout.LayoutParams phtP = new LinearLayout.LayoutParams((int)(60*dp), (int)(10*dp));
 			phtP.topMargin = (int)(5*dp);
 			phTxt.addView(phTime, phtP);
@@ -617,6 +619,7 @@ public class MainActivity extends AppCompatActivity {
 			GradientDrawable dotBg = new GradientDrawable();
 			dotBg.setCornerRadius(3*dp);
 			dotBg.setColor(cSkelFill);
+			dotIc.setBackground(dotBg);
 			ph.addView(dotIc, new LinearLayout.LayoutParams((int)(20*dp), (int)(20*dp)));
 			postCard.addView(ph, new LinearLayout.LayoutParams(-1, -2));
 
@@ -626,6 +629,7 @@ public class MainActivity extends AppCompatActivity {
 				GradientDrawable imgBg = new GradientDrawable();
 				imgBg.setCornerRadius(10*dp);
 				imgBg.setColor(cSkelFill);
+				postImg.setBackground(imgBg);
 				LinearLayout.LayoutParams imgP = new LinearLayout.LayoutParams(-1, (int)(130*dp));
 				imgP.topMargin = (int)(10*dp);
 				postCard.addView(postImg, imgP);
@@ -637,6 +641,7 @@ public class MainActivity extends AppCompatActivity {
 					GradientDrawable lb = new GradientDrawable();
 					lb.setCornerRadius(4*dp);
 					lb.setColor(cSkelFill);
+					line.setBackground(lb);
 					LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(lineW[li], (int)(12*dp));
 					lp.topMargin = (int)(10*dp);
 					postCard.addView(line, lp);
@@ -660,11 +665,13 @@ public class MainActivity extends AppCompatActivity {
 				GradientDrawable actBg = new GradientDrawable();
 				actBg.setCornerRadius(4*dp);
 				actBg.setColor(cSkelFill);
+				actIco.setBackground(actBg);
 				actBtn.addView(actIco, new LinearLayout.LayoutParams((int)(16*dp), (int)(14*dp)));
 				View actTxt = new View(this);
 				GradientDrawable atBg = new GradientDrawable();
 				atBg.setCornerRadius(4*dp);
 				atBg.setColor(cSkelFill);
+				actTxt.setBackground(atBg);
 				LinearLayout.LayoutParams atP = new LinearLayout.LayoutParams((int)(36*dp), (int)(10*dp));
 				atP.leftMargin = (int)(5*dp);
 				actBtn.addView(actTxt, atP);
@@ -697,11 +704,13 @@ public class MainActivity extends AppCompatActivity {
 		GradientDrawable mtBg = new GradientDrawable();
 		mtBg.setCornerRadius(4*dp);
 		mtBg.setColor(cSkelFill);
+		mediaTitle.setBackground(mtBg);
 		mediaInfo.addView(mediaTitle, new LinearLayout.LayoutParams((int)(110*dp), (int)(11*dp)));
 		View mediaSub = new View(this);
 		GradientDrawable msBg = new GradientDrawable();
 		msBg.setCornerRadius(4*dp);
 		msBg.setColor(cSkelFill);
+		mediaSub.setBackground(msBg);
 		LinearLayout.LayoutParams msP = new LinearLayout.LayoutParams((int)(75*dp), (int)(9*dp));
 		msP.topMargin = (int)(5*dp);
 		mediaInfo.addView(mediaSub, msP);
@@ -801,9 +810,12 @@ public class MainActivity extends AppCompatActivity {
 					BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 					StringBuilder sb = new StringBuilder();
 					String line;
-					while ((line = reader.readLine()) != null) sb.append(line);
-					reader.close();
-					conn.disconnect();
+					try {
+						while ((line = reader.readLine()) != null) sb.append(line);
+					} finally {
+						reader.close();
+						conn.disconnect();
+					}
 
 					JSONObject json = new JSONObject(sb.toString());
 					final String latestVersion = json.getString("version");
