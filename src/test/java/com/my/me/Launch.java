@@ -1,15 +1,10 @@
 package com.my.me;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
-import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 // The start (README): launches MainActivity as Android's launcher does, or with a VIEW intent for
@@ -23,9 +18,6 @@ public class Launch {
 		Intent intent = link == null
 			? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 			: new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		WebView webview = activity.findViewById(R.id.webview1);
-		System.out.println("Loaded: " + shadowOf(webview).getLastLoadedUrl());
+		System.out.println("Loaded: " + MainActivityTest.loaded(MainActivityTest.launch(intent)));
 	}
 }
