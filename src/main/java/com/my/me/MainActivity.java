@@ -91,9 +91,9 @@ public class MainActivity extends AppCompatActivity {
 	
 	private void initializeLogic() {
 
-		final WebView webview1 = (WebView) findViewById(R.id.webview1);
-		final LinearLayout linear1 = (LinearLayout) findViewById(R.id.linear1);
-		final ProgressBar progressbar = (ProgressBar) findViewById(R.id.progressbar1);
+		final WebView webview1 = findViewById(R.id.webview1);
+		final LinearLayout linear1 = findViewById(R.id.linear1);
+		final ProgressBar progressbar = findViewById(R.id.progressbar1);
 		final int[] errorCount = {0};
 
 		if (Build.VERSION.SDK_INT >= 21) {
@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity {
 		// 🔹 Handle Push Notification / Deep Link URL
 		String openUrl = getIntent().getStringExtra("open_url");
 		if (openUrl == null || openUrl.isEmpty()) {
-			android.net.Uri data = getIntent().getData();
+			Uri data = getIntent().getData();
 			if (data != null) {
 				openUrl = data.toString();
 			}
@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 
 		// 🔹 Enable cookies
-		android.webkit.CookieManager cm = android.webkit.CookieManager.getInstance();
+		CookieManager cm = CookieManager.getInstance();
 		cm.setAcceptCookie(true);
 		if (Build.VERSION.SDK_INT >= 21) {
 			cm.setAcceptThirdPartyCookies(webview1, true);
@@ -392,9 +392,9 @@ public class MainActivity extends AppCompatActivity {
 
 		// 🔹 Wrap webview in SwipeRefreshLayout for pull-to-refresh
 		float dp = getResources().getDisplayMetrics().density;
-		android.view.ViewGroup parent = (android.view.ViewGroup) webview1.getParent();
+		ViewGroup parent = (ViewGroup) webview1.getParent();
 		int webviewIndex = parent.indexOfChild(webview1);
-		android.view.ViewGroup.LayoutParams wvParams = webview1.getLayoutParams();
+		ViewGroup.LayoutParams wvParams = webview1.getLayoutParams();
 		parent.removeView(webview1);
 
 		// 🔹 Custom SwipeRefreshLayout that checks webview scrollY + touch conflict
@@ -448,8 +448,8 @@ public class MainActivity extends AppCompatActivity {
 		skelRoot.setFitsSystemWindows(true);
 		skelRoot.setClickable(false);
 		skelRoot.setFocusable(false);
-		((android.view.ViewGroup) findViewById(android.R.id.content)).addView(
-			skelRoot, new android.view.ViewGroup.LayoutParams(-1, -1));
+		((ViewGroup) findViewById(android.R.id.content)).addView(
+			skelRoot, new ViewGroup.LayoutParams(-1, -1));
 
 		// Skeleton colors
 		int cSkelBase = 0xFF0A1628;

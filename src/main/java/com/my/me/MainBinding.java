@@ -12,7 +12,7 @@ public final class MainBinding {
 
 	private MainBinding(LinearLayout rootView) {
 		this.rootView = rootView;
-		this.webview1 = (WebView) rootView.findViewById(R.id.webview1);
+		this.webview1 = rootView.findViewById(R.id.webview1);
 	}
 
 	public static MainBinding inflate(LayoutInflater inflater) {
