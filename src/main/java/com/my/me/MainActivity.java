@@ -60,6 +60,9 @@ import java.net.URL;
 
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class MainActivity extends AppCompatActivity {
 
 	private MainBinding binding;
@@ -96,11 +99,11 @@ public class MainActivity extends AppCompatActivity {
 		final ProgressBar progressbar = findViewById(R.id.progressbar1);
 		final int[] errorCount = {0};
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = getWindow();
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-			window.setStatusBarColor(0x00000000);
+			window.setStatusBarColor(Color.TRANSPARENT);
 			window.getDecorView().setSystemUiVisibility(
 				View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 		}
@@ -138,7 +141,7 @@ public class MainActivity extends AppCompatActivity {
 		// 🔹 Enable cookies
 		CookieManager cm = CookieManager.getInstance();
 		cm.setAcceptCookie(true);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			cm.setAcceptThirdPartyCookies(webview1, true);
 		}
 
@@ -148,7 +151,7 @@ public class MainActivity extends AppCompatActivity {
 		linear1.setBackgroundColor(Color.TRANSPARENT);
 
 		// 🔹 WebView setup
-		webview1.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+		webview1.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 		webview1.setBackgroundColor(Color.TRANSPARENT);
 
 		// 🔹 Progress Bar
@@ -310,14 +313,14 @@ public class MainActivity extends AppCompatActivity {
 		webview1.addJavascriptInterface(new Object() {
 			@JavascriptInterface
 			public void saveToken(String token) {
-				getSharedPreferences("MyAppPrefs", 0)
+				getSharedPreferences("MyAppPrefs", MODE_PRIVATE)
 					.edit()
 					.putString("user_token", token)
 					.apply();
 			}
 			@JavascriptInterface
 			public void clearToken() {
-				getSharedPreferences("MyAppPrefs", 0)
+				getSharedPreferences("MyAppPrefs", MODE_PRIVATE)
 					.edit()
 					.remove("user_token")
 					.apply();
@@ -325,7 +328,7 @@ public class MainActivity extends AppCompatActivity {
 			// 🔹 Background polling: get last saved notification counts
 			@JavascriptInterface
 			public String getLastCounts() {
-				android.content.SharedPreferences p = getSharedPreferences("MyAppPrefs", 0);
+				android.content.SharedPreferences p = getSharedPreferences("MyAppPrefs", MODE_PRIVATE);
 				int likes = p.getInt("last_likes", 0);
 				int comments = p.getInt("last_comments", 0);
 				int messages = p.getInt("last_messages", 0);
@@ -334,7 +337,7 @@ public class MainActivity extends AppCompatActivity {
 			// 🔹 Background polling: save current notification counts
 			@JavascriptInterface
 			public void saveLastCounts(int likes, int comments, int messages) {
-				getSharedPreferences("MyAppPrefs", 0).edit()
+				getSharedPreferences("MyAppPrefs", MODE_PRIVATE).edit()
 					.putInt("last_likes", likes)
 					.putInt("last_comments", comments)
 					.putInt("last_messages", messages)
@@ -367,7 +370,7 @@ public class MainActivity extends AppCompatActivity {
 		}, "Android");
 
 		// 🔹 Load URL or check token
-		String token = getSharedPreferences("MyAppPrefs", 0)
+		String token = getSharedPreferences("MyAppPrefs", MODE_PRIVATE)
 				.getString("user_token", "");
 
 		if (pendingUrl[0] != null && !pendingUrl[0].isEmpty() && isAppUrl(pendingUrl[0])) {
@@ -430,7 +433,7 @@ public class MainActivity extends AppCompatActivity {
 
 		swipeRefresh.setColorSchemeColors(0xFF29B6D8);
 		swipeRefresh.setProgressBackgroundColorSchemeColor(0xFF0F2035);
-		swipeRefresh.addView(webview1, new ViewGroup.LayoutParams(-1, -1));
+		swipeRefresh.addView(webview1, new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 		parent.addView(swipeRefresh, webviewIndex, wvParams);
 
 		swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -449,7 +452,7 @@ public class MainActivity extends AppCompatActivity {
 		skelRoot.setClickable(false);
 		skelRoot.setFocusable(false);
 		((ViewGroup) findViewById(android.R.id.content)).addView(
-			skelRoot, new ViewGroup.LayoutParams(-1, -1));
+			skelRoot, new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
 		// Skeleton colors
 		int cSkelBase = 0xFF0A1628;
@@ -488,7 +491,7 @@ public class MainActivity extends AppCompatActivity {
 		navRightCircle.setBackground(navRc);
 		topNav.addView(navRightCircle, new LinearLayout.LayoutParams((int)(26*dp), (int)(26*dp)));
 
-		skelRoot.addView(topNav, new LinearLayout.LayoutParams(-1, (int)(56*dp)));
+		skelRoot.addView(topNav, new LinearLayout.LayoutParams(MATCH_PARENT, (int)(56*dp)));
 
 		// === COMPOSE / STORY bar placeholder ===
 		LinearLayout storyRow = new LinearLayout(this);
@@ -528,7 +531,7 @@ public class MainActivity extends AppCompatActivity {
 		pbParams.leftMargin = (int)(8*dp);
 		storyRow.addView(photoBtn, pbParams);
 
-		LinearLayout.LayoutParams storyParams = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams storyParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
 		storyParams.setMargins((int)(12*dp), (int)(6*dp), (int)(12*dp), (int)(6*dp));
 		skelRoot.addView(storyRow, storyParams);
 
@@ -538,7 +541,7 @@ public class MainActivity extends AppCompatActivity {
 		secLabel.setText("STORIES");
 		secLabel.setTextColor(cSkelFill);
 		secLabel.setTextSize(10);
-		LinearLayout.LayoutParams slParams = new LinearLayout.LayoutParams(-2, -2);
+		LinearLayout.LayoutParams slParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
 		slParams.setMargins((int)(16*dp), (int)(8*dp), (int)(16*dp), (int)(4*dp));
 		skelRoot.addView(secLabel, slParams);
 
@@ -566,12 +569,12 @@ public class MainActivity extends AppCompatActivity {
 			LinearLayout.LayoutParams nbParams = new LinearLayout.LayoutParams((int)(48*dp), (int)(8*dp));
 			nbParams.topMargin = (int)(5*dp);
 			sC.addView(nameBar, nbParams);
-			LinearLayout.LayoutParams scParams = new LinearLayout.LayoutParams(-2, -2);
+			LinearLayout.LayoutParams scParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
 			scParams.rightMargin = (int)(10*dp);
 			storiesRow.addView(sC, scParams);
 		}
 		storiesScroll.addView(storiesRow);
-		skelRoot.addView(storiesScroll, new LinearLayout.LayoutParams(-1, -2));
+		skelRoot.addView(storiesScroll, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
 		// === POST CARDS placeholders ===
 		for (int pi = 0; pi < 2; pi++) {
@@ -610,7 +613,7 @@ public class MainActivity extends AppCompatActivity {
 			LinearLayout.LayoutParams phtP = new LinearLayout.LayoutParams((int)(60*dp), (int)(10*dp));
 			phtP.topMargin = (int)(5*dp);
 			phTxt.addView(phTime, phtP);
-			LinearLayout.LayoutParams phTxtP = new LinearLayout.LayoutParams(0, -2, 1);
+			LinearLayout.LayoutParams phTxtP = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
 			phTxtP.leftMargin = (int)(10*dp);
 			ph.addView(phTxt, phTxtP);
 
@@ -621,7 +624,7 @@ public class MainActivity extends AppCompatActivity {
 			dotBg.setColor(cSkelFill);
 			dotIc.setBackground(dotBg);
 			ph.addView(dotIc, new LinearLayout.LayoutParams((int)(20*dp), (int)(20*dp)));
-			postCard.addView(ph, new LinearLayout.LayoutParams(-1, -2));
+			postCard.addView(ph, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
 			// Post image placeholder (first post only)
 			if (pi == 0) {
@@ -630,12 +633,12 @@ public class MainActivity extends AppCompatActivity {
 				imgBg.setCornerRadius(10*dp);
 				imgBg.setColor(cSkelFill);
 				postImg.setBackground(imgBg);
-				LinearLayout.LayoutParams imgP = new LinearLayout.LayoutParams(-1, (int)(130*dp));
+				LinearLayout.LayoutParams imgP = new LinearLayout.LayoutParams(MATCH_PARENT, (int)(130*dp));
 				imgP.topMargin = (int)(10*dp);
 				postCard.addView(postImg, imgP);
 			} else {
 				// Text only post
-				int[] lineW = {-2, (int)(200*dp)};
+				int[] lineW = {WRAP_CONTENT, (int)(200*dp)};
 				for (int li = 0; li < 2; li++) {
 					View line = new View(this);
 					GradientDrawable lb = new GradientDrawable();
@@ -650,8 +653,8 @@ public class MainActivity extends AppCompatActivity {
 
 			// Divider
 			View divider = new View(this);
-			divider.setBackgroundColor(0xFF1C3050);
-			LinearLayout.LayoutParams divParams = new LinearLayout.LayoutParams(-1, 1);
+			divider.setBackgroundColor(cSkelFill);
+			LinearLayout.LayoutParams divParams = new LinearLayout.LayoutParams(MATCH_PARENT, 1);
 			divParams.topMargin = (int)(12*dp);
 			postCard.addView(divider, divParams);
 
@@ -679,9 +682,9 @@ public class MainActivity extends AppCompatActivity {
 				abP.topMargin = (int)(6*dp);
 				bottomRow.addView(actBtn, abP);
 			}
-			postCard.addView(bottomRow, new LinearLayout.LayoutParams(-1, -2));
+			postCard.addView(bottomRow, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
-			LinearLayout.LayoutParams cardP = new LinearLayout.LayoutParams(-1, -2);
+			LinearLayout.LayoutParams cardP = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
 			cardP.setMargins((int)(12*dp), (int)(6*dp), (int)(12*dp), (int)(6*dp));
 			skelRoot.addView(postCard, cardP);
 		}
@@ -696,7 +699,7 @@ public class MainActivity extends AppCompatActivity {
 		mediaCard.setClipToOutline(true);
 		View mediaBox = new View(this);
 		mediaBox.setBackgroundColor(cSkelFill);
-		mediaCard.addView(mediaBox, new LinearLayout.LayoutParams(-1, (int)(180*dp)));
+		mediaCard.addView(mediaBox, new LinearLayout.LayoutParams(MATCH_PARENT, (int)(180*dp)));
 		LinearLayout mediaInfo = new LinearLayout(this);
 		mediaInfo.setOrientation(LinearLayout.VERTICAL);
 		mediaInfo.setPadding((int)(12*dp), (int)(10*dp), (int)(12*dp), (int)(10*dp));
@@ -715,13 +718,13 @@ public class MainActivity extends AppCompatActivity {
 		msP.topMargin = (int)(5*dp);
 		mediaInfo.addView(mediaSub, msP);
 		mediaCard.addView(mediaInfo);
-		LinearLayout.LayoutParams mediaP = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams mediaP = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
 		mediaP.setMargins((int)(12*dp), (int)(6*dp), (int)(12*dp), (int)(6*dp));
 		skelRoot.addView(mediaCard, mediaP);
 
 		// Spacer pushes bottom nav down
 		View mainSpacer = new View(this);
-		skelRoot.addView(mainSpacer, new LinearLayout.LayoutParams(-1, 0, 1));
+		skelRoot.addView(mainSpacer, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
 		// === BOTTOM NAV placeholder ===
 		LinearLayout bottomNav = new LinearLayout(this);
@@ -739,9 +742,9 @@ public class MainActivity extends AppCompatActivity {
 			biBg.setColor(navActiveIds[bi]);
 			bIcon.setBackground(biBg);
 			bItem.addView(bIcon, new LinearLayout.LayoutParams((int)(24*dp), (int)(22*dp)));
-			bottomNav.addView(bItem, new LinearLayout.LayoutParams(0, -2, 1));
+			bottomNav.addView(bItem, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 		}
-		skelRoot.addView(bottomNav, new LinearLayout.LayoutParams(-1, (int)(56*dp)));
+		skelRoot.addView(bottomNav, new LinearLayout.LayoutParams(MATCH_PARENT, (int)(56*dp)));
 
 		// Pulse animation on skelRoot elements using a simple alpha pulse
 		ObjectAnimator pulse = ObjectAnimator.ofFloat(skelRoot, "alpha", 1f, 0.4f);
