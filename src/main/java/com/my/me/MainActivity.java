@@ -754,7 +754,6 @@ public class MainActivity extends AppCompatActivity {
 		pulse.start();
 
 		// Hide skeleton once WebView finishes loading + animate out
-		final ObjectAnimator finalSkelAnim = pulse;
 		android.os.Handler skelHandler = new android.os.Handler();
 		final Runnable[] skelWatch = new Runnable[1];
 		skelWatch[0] = new Runnable() {
@@ -762,7 +761,7 @@ public class MainActivity extends AppCompatActivity {
 			public void run() {
 				if (webview1.getProgress() >= 100) {
 					// Page loaded — fade out skeleton
-					finalSkelAnim.cancel();
+					pulse.cancel();
 					skelRoot.animate().alpha(0f).setDuration(500).setStartDelay(200)
 						.withEndAction(new Runnable() {
 							@Override
@@ -846,16 +845,12 @@ public class MainActivity extends AppCompatActivity {
 					}
 
 					if (needsUpdate) {
-						final boolean finalForce = force;
-						final String finalVersion = latestVersion;
-						final String finalApkUrl = apkUrl;
-						final String finalMessage = customMessage;
 						runOnUiThread(new Runnable() {
 							public void run() {
 								AlertDialog.Builder dialog = new AlertDialog.Builder(MainActivity.this);
 								dialog.setTitle("Update Available 🎉");
-								dialog.setMessage(finalMessage);
-								dialog.setCancelable(!finalForce);
+								dialog.setMessage(customMessage);
+								dialog.setCancelable(!force);
 								dialog.setPositiveButton("Update Now", new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface d, int w) {
 										// Android 8+ requires user to allow "install from unknown sources" for this app.
@@ -874,7 +869,7 @@ public class MainActivity extends AppCompatActivity {
 										// Show real progress dialog
 										final ProgressDialog dlDialog = new ProgressDialog(MainActivity.this);
 										dlDialog.setTitle("Downloading Update");
-										dlDialog.setMessage("WaveMe v" + finalVersion);
+										dlDialog.setMessage("WaveMe v" + latestVersion);
 										dlDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 										dlDialog.setProgress(0);
 										dlDialog.setMax(100);
@@ -882,9 +877,9 @@ public class MainActivity extends AppCompatActivity {
 										dlDialog.show();
 
 										// Download into the app's external files dir
-										DownloadManager.Request request = new DownloadManager.Request(Uri.parse(finalApkUrl));
+										DownloadManager.Request request = new DownloadManager.Request(Uri.parse(apkUrl));
 										request.setTitle("WaveMe Update");
-										request.setDescription("Downloading v" + finalVersion + "...");
+										request.setDescription("Downloading v" + latestVersion + "...");
 										request.setAllowedOverMetered(true);
 										request.setAllowedOverRoaming(true);
 										request.setDestinationInExternalFilesDir(
@@ -917,7 +912,7 @@ public class MainActivity extends AppCompatActivity {
 													if (total > 0) {
 														int pct = (int)((downloaded * 100) / total);
 														dlDialog.setProgress(pct);
-														dlDialog.setMessage("WaveMe v" + finalVersion + "  —  " +
+														dlDialog.setMessage("WaveMe v" + latestVersion + "  —  " +
 															(downloaded/1024/1024) + " MB / " + (total/1024/1024) + " MB");
 													}
 													if (status == DownloadManager.STATUS_PAUSED) {
@@ -950,7 +945,7 @@ public class MainActivity extends AppCompatActivity {
 																"No app found to install the update.",
 																Toast.LENGTH_LONG).show();
 														}
-														if (finalForce) finish();
+														if (force) finish();
 														return;
 													}
 													if (status == DownloadManager.STATUS_FAILED) {
@@ -977,7 +972,7 @@ public class MainActivity extends AppCompatActivity {
 										dlHandler.postDelayed(dlPoll[0], 500);
 									}
 								});
-								if (!finalForce) dialog.setNegativeButton("Later", null);
+								if (!force) dialog.setNegativeButton("Later", null);
 								AlertDialog alert = dialog.create();
 								alert.show();
 								alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(0xFF29B6D8);
