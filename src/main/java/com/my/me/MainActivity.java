@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity {
 				}
 			}
 			@Override
-			public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> 
+			public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> 
 				filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
 				if (MainActivityHelper.filePathCallback[0] != null) {
 					MainActivityHelper.filePathCallback[0].onReceiveValue(null);
@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 		});
 
-		// 🔹 Background notification polling — role: check notification.php every 20 seconds
+		// 🔹 Background notification polling: checks notification.php every 20 seconds
 		final SwipeRefreshLayout[] swipeRef = new SwipeRefreshLayout[1];
 		final android.os.Handler pollHandler = new android.os.Handler();
 		final Runnable[] pollRunnable = new Runnable[1];
@@ -732,14 +732,14 @@ public class MainActivity extends AppCompatActivity {
 		bottomNav.setBackgroundColor(cSkelBase);
 		bottomNav.setGravity(Gravity.CENTER_VERTICAL);
 		bottomNav.setPadding(0, (int)(8*dp), 0, (int)(16*dp));
-		int[] navActiveIds = {0xFF29B6D8, cSkelFill, cSkelFill, cSkelFill, cSkelFill};
+		int[] navIconColors = {0xFF29B6D8, cSkelFill, cSkelFill, cSkelFill, cSkelFill};
 		for (int bi = 0; bi < 5; bi++) {
 			LinearLayout bItem = new LinearLayout(this);
 			bItem.setGravity(Gravity.CENTER);
 			View bIcon = new View(this);
 			GradientDrawable biBg = new GradientDrawable();
 			biBg.setCornerRadius(4*dp);
-			biBg.setColor(navActiveIds[bi]);
+			biBg.setColor(navIconColors[bi]);
 			bIcon.setBackground(biBg);
 			bItem.addView(bIcon, new LinearLayout.LayoutParams((int)(24*dp), (int)(22*dp)));
 			bottomNav.addView(bItem, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
