@@ -33,7 +33,6 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -80,7 +79,7 @@ public class UpdateTest {
 	AlertDialog start(String json) throws InterruptedException {
 		versionJson = json;
 		int asked = served.get();
-		activity = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+		activity = MainActivityTest.launch(new Intent());
 		for (int i = 0; i < 500 && served.get() == asked; i++) Thread.sleep(10);
 		for (int i = 0; i < 50; i++) {
 			Thread.sleep(20);
